@@ -17,7 +17,8 @@ import java.util.UUID;
  * Client for the rewards service. Every call is a form-encoded POST carrying the bearer token.
  */
 final class RewardApi {
-    private static final URI BASE = URI.create("https://rewards-service.example/ru/servers/rewards/api/");
+    // The system property wbsvoterewards.api points the plug-in at another address of the service.
+    private static final URI BASE = URI.create(System.getProperty("wbsvoterewards.api", "https://rewards-service.example/ru/servers/rewards/api/"));
     private final String token;
     /**
      * Redirects are not followed, so a 3xx status reaches the caller as is and is never re-sent to

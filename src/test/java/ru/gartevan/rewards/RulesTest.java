@@ -11,10 +11,15 @@ import static ru.gartevan.rewards.RewardJournal.State.STARTED;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 
 import org.bukkit.Material;
 import org.bukkit.Server;
@@ -26,7 +31,9 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** The rules the jobs rest on: the journal, the reward plan and the server identity. */
+import com.sun.net.httpserver.HttpServer;
+
+/** The rules the jobs rest on: the journal, the reward plan, the server identity and the service client. */
 class RulesTest {
     static final String A = "a".repeat(32), B = "b".repeat(32);
 
@@ -96,5 +103,26 @@ class RulesTest {
         }));
         Files.writeString(folder.resolve("spigot.yml"), "settings:\n  bungeecord: true\n");
         assertFalse(ServerIdentity.isDirect(new Server(folder)));
+    }
+
+    @Test void apiRefusesMalformedPollAndAckOtherThan204() throws IOException {
+        String player = UUID.randomUUID().toString();
+        // A service that answers every call with 200, one good poll record and one with a third field.
+        var service = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                URI.create(System.getProperty("wbsvoterewards.api")).getPort()), 0);
+        service.createContext("/", exchange -> {
+            byte[] body = (A + "\t" + player + "\n" + B + "\t" + player + "\t\n").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        service.start();
+        try {
+            var api = new RewardApi("7." + "ab".repeat(32));
+            assertEquals("Invalid poll response", assertThrows(IOException.class, () -> api.poll(Set.of(player))).getMessage());
+            assertEquals("ack HTTP 200", assertThrows(IOException.class, () -> api.ack(A)).getMessage());
+        } finally {
+            service.stop(0);
+        }
     }
 }
