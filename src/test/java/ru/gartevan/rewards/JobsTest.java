@@ -38,6 +38,8 @@ import standin.RewardsService;
  */
 class JobsTest {
     static final String TOKEN = "7." + "ab".repeat(32);
+    /** The port of the address that Surefire gives RewardApi. */
+    static final int PORT = URI.create(System.getProperty("wbsvoterewards.api")).getPort();
     static RewardsService service;
 
     @TempDir Path folder;
@@ -47,7 +49,7 @@ class JobsTest {
     final PrintStream original = System.out;
 
     @BeforeAll static void startService() throws IOException {
-        service = new RewardsService(URI.create(System.getProperty("wbsvoterewards.api")).getPort(), TOKEN);
+        service = new RewardsService(PORT, TOKEN);
     }
 
     @AfterAll static void stopService() { service.stop(); }

@@ -13,7 +13,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -108,8 +107,7 @@ class RulesTest {
     @Test void apiRefusesMalformedPollAndAckOtherThan204() throws IOException {
         String player = UUID.randomUUID().toString();
         // A service that answers every call with 200, one good poll record and one with a third field.
-        var service = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
-                URI.create(System.getProperty("wbsvoterewards.api")).getPort()), 0);
+        var service = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), JobsTest.PORT), 0);
         service.createContext("/", exchange -> {
             byte[] body = (A + "\t" + player + "\n" + B + "\t" + player + "\t\n").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
@@ -118,7 +116,7 @@ class RulesTest {
         });
         service.start();
         try {
-            var api = new RewardApi("7." + "ab".repeat(32));
+            var api = new RewardApi(JobsTest.TOKEN);
             assertEquals("Invalid poll response", assertThrows(IOException.class, () -> api.poll(Set.of(player))).getMessage());
             assertEquals("ack HTTP 200", assertThrows(IOException.class, () -> api.ack(A)).getMessage());
         } finally {
